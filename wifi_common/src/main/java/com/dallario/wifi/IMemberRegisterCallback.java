@@ -1,0 +1,9 @@
+package com.dallario.wifi;
+
+public interface IMemberRegisterCallback {
+    void onSuccess();
+
+    void onFail(String message);
+
+    void onRegisterAlready();
+}

@@ -1,0 +1,5 @@
+package com.dallario.wifi.network;
+
+public interface INetworkTaskCallback {
+    void taskFinished(HttpRequest request, HttpResponse response);
+}
