@@ -67,10 +67,11 @@ public class PhoneStandIn {
             context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
+        // Robolectric's reconnect() joins whatever was enabled last: the hotspot decides here, at every tick.
         boolean shouldConnect = wifiEnabled && inRange && chinaNetEnabled();
+        setWifiNetwork(shouldConnect);
         if (shouldConnect != connected) {
             connected = shouldConnect;
-            setWifiNetwork(connected);
             Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
             context.sendStickyBroadcast(intent);
