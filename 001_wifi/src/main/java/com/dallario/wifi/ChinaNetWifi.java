@@ -1236,8 +1236,9 @@ public class ChinaNetWifi implements IConstants {
                 DkfLocationListener listener = new DkfLocationListener(cache);
                 listener.logger = this.logger;
                 LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                // 2 minutes, 200 meter
-                manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2 * 60 * 1000, 200, listener);
+                // 2 minutes, 200 meter; delivered on the main looper, since the daemon thread's looper never loops
+                manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2 * 60 * 1000, 200, listener,
+                        Looper.getMainLooper());
                 locationListener = listener;
             }
         }

@@ -262,14 +262,18 @@ public class ChinaNetWifi implements IConstants {
                             wCallback.onConnectError(Utils.getErrorCode(r.getStatusCode()));
                     }
                 } else if (response.getStatus() == 1001){
-                    if (isFromWhite)
+                    if (isFromWhite) {
                         cache.setWhiteServerTempError(true);
+                        cache.setUsingWhite(false);
+                    }
                     cache.setState(0);
                     if (wCallback != null)
                         wCallback.onConnectError(14);
                 } else{
-                    if (isFromWhite)
+                    if (isFromWhite) {
                         cache.setWhiteServerTempError(true);
+                        cache.setUsingWhite(false);
+                    }
                     cache.setState(0);
                     if (wCallback != null)
                         wCallback.onConnectError(1);
@@ -1410,7 +1414,7 @@ public class ChinaNetWifi implements IConstants {
                 locationListener.logger = logger;
                 LocationManager locationService = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 locationService.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 120000L,
-                        200.0F, locationListener);
+                        200.0F, locationListener, Looper.getMainLooper());
                 this.locationListener = locationListener;
             }
         }

@@ -129,6 +129,13 @@ public class StateCache implements IConstants {
 	// 是否使用白名单服务器地址
 		private boolean isUsingWhite = false;
 
+	/**
+	 * Kept only in memory, like isUsingWhite.
+	 */
+	private boolean whiteServerTempError; //白名单服务器请求失败，下次开卡改用移动数据
+	private long checkWhiteNameStartTime;
+	private String bLocator; //商户ID
+
 	private Context context;
 
 	/**
@@ -759,5 +766,29 @@ public class StateCache implements IConstants {
 	 */
 	public void setUsingWhite(boolean isUsingWhite) {
 		this.isUsingWhite = isUsingWhite;
+	}
+
+	public boolean isWhiteServerTempError() {
+		return whiteServerTempError;
+	}
+
+	public void setWhiteServerTempError(boolean whiteServerTempError) {
+		this.whiteServerTempError = whiteServerTempError;
+	}
+
+	public long getCheckWhiteNameStartTime() {
+		return checkWhiteNameStartTime;
+	}
+
+	public void setCheckWhiteNameStartTime(long checkWhiteNameStartTime) {
+		this.checkWhiteNameStartTime = checkWhiteNameStartTime;
+	}
+
+	public String getbLocator() {
+		return bLocator;
+	}
+
+	public void setbLocator(String bLocator) {
+		this.bLocator = bLocator;
 	}
 }

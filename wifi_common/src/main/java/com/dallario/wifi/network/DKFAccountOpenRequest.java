@@ -17,5 +17,6 @@ public class DKFAccountOpenRequest extends HttpRequest {
         put("cid", cache.getCid());
         put("userAgent", cache.getUserAgent());
         put("tunnelData", cache.getTunnelData());
+        put("bLocator", cache.getbLocator());
     }
 }

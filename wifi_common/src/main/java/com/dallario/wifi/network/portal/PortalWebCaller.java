@@ -6,6 +6,7 @@ import com.dallario.wifi.DES;
 import com.dallario.wifi.IChinaNetWifiCallback;
 import com.dallario.wifi.IConstants;
 import com.dallario.wifi.ILogger;
+import com.dallario.wifi.PingUtil;
 import com.dallario.wifi.Utils;
 
 import java.io.IOException;
@@ -35,6 +36,7 @@ public class PortalWebCaller implements IConstants {
     private String logoutCode;
     private String currentAccountCode;
     private ILogger logger;
+    private Context context;
 
     private void log(String info) {
         if (null != logger)
@@ -56,12 +58,30 @@ public class PortalWebCaller implements IConstants {
         return instance;
     }
 
+    /**
+     * 保存context，并恢复上次保存的登录和注销地址
+     */
+    public void init(Context context) {
+        this.context = context;
+        loginUrl = Utils.get(context, "com.dallario.wifi.portal_login_url");
+        logoutUrl = Utils.get(context, "com.dallario.wifi.portal_logout_url");
+    }
+
     void setLoginUrl(Context context, String url) {
         loginUrl = url;
+        save(context, "com.dallario.wifi.portal_login_url", url);
     }
 
     void setLogoutUrl(Context context, String url) {
         logoutUrl = url;
+        save(context, "com.dallario.wifi.portal_logout_url", url);
+    }
+
+    private void save(Context context, String key, String url) {
+        Context known = context != null ? context : this.context;
+        if (known != null) {
+            Utils.save(known, key, url);
+        }
     }
 
     public String getLoginCode() {
@@ -70,6 +90,17 @@ public class PortalWebCaller implements IConstants {
 
     public String getLogoutCode() {
         return logoutCode;
+    }
+
+    /**
+     * 该帐号已登录且pingNetUrl可达时返回2（已经在线），否则同五个参数的loginPortal
+     */
+    public synchronized int loginPortal(Context context, String url, IChinaNetWifiCallback callback,
+            String accountCode, String accountPassword, String pingNetUrl) {
+        if (null != currentAccountCode && currentAccountCode.equals(accountCode) && PingUtil.isReachable(pingNetUrl)) {
+            return 2;
+        }
+        return loginPortal(context, url, callback, accountCode, accountPassword);
     }
 
     public synchronized int loginPortal(Context context, String url,
