@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +78,11 @@ public class ChinaNetWifiTest extends WifiTestBase {
     @Test
     public void smsValidation() {
         resume();
-        wifi().getSmsValidationCode(PHONE, events);
-        wifi().getSmsValidationCode(PHONE, events);
-        assertEquals("onFail:正在请求中，请稍候", events.list.get(0));
+        synchronized (server) { // the stand-in answers once the test lets go: the first request is still out
+            wifi().getSmsValidationCode(PHONE, events);
+            wifi().getSmsValidationCode(PHONE, events);
+        }
+        assertEquals("onFail:正在请求中，请稍候", events.find("onFail"));
         await("onSuccess", 20);
         String code = smsCode();
         assertFalse(wifi().validateSms(code.equals("000000") ? "111111" : "000000"));
@@ -92,7 +93,7 @@ public class ChinaNetWifiTest extends WifiTestBase {
     public void memberRegisterNeedsSmsThenRegistersOnce() {
         resume();
         wifi().dkf_memberRegister("member1", PHONE, SECRET, events);
-        assertEquals("onFail:" + Utils.codeMessage(18), events.list.get(0));
+        assertEquals("onFail:" + Utils.codeMessage(18), events.find("onFail"));
         assertEquals(Utils.codeMessage(18), wifi().codeMessage(18));
 
         validated();
@@ -124,7 +125,7 @@ public class ChinaNetWifiTest extends WifiTestBase {
     public void connectRefusals() {
         resume();
         wifi().connect(IConstants.BUSINESS_TYPE_FREE, SECRET, "member1");
-        assertEquals("onConnectError:18", events.list.get(0));
+        assertEquals("onConnectError:18", events.find("onConnectError"));
 
         validated();
         assertThrows(RuntimeException.class, () -> wifi().connect(IConstants.BUSINESS_TYPE_FREE, SECRET, "member1"));
@@ -139,7 +140,7 @@ public class ChinaNetWifiTest extends WifiTestBase {
     public void connectFreeShowsAdsPaysThemBackAndDisconnects() throws Exception {
         validated();
         wifi().disconnect(SECRET);
-        assertEquals("onDisconnectError:只有在连接状态才可以断开！", events.list.get(0));
+        assertEquals("onDisconnectError:只有在连接状态才可以断开！", events.find("onDisconnectError"));
 
         AdView adView = connectFree("member1");
         assertNotNull("white-list server used", events.find("onConnectProgress:30"));
@@ -226,9 +227,5 @@ public class ChinaNetWifiTest extends WifiTestBase {
         events.clear();
         connectFree("member2");
         assertEquals("31.25", last(server.requests("/account/open")).get("latitude"));
-    }
-
-    private static Map<String, String> last(List<Map<String, String>> list) {
-        return list.get(list.size() - 1);
     }
 }

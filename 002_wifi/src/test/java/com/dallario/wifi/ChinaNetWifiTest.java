@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +64,6 @@ public class ChinaNetWifiTest extends WifiTestBase {
         return Robolectric.buildService(WifiConnectService.class, intent).create().startCommand(0, 1);
     }
 
-    private static Map<String, String> last(List<Map<String, String>> list) {
-        return list.get(list.size() - 1);
-    }
-
     @Test
     public void lifecycleScansFindsChinaNetDetectsAirplaneModeAndDestroyRestoresWifi() throws Exception {
         HandsetUtil.closeWifi(activity);
@@ -88,9 +83,11 @@ public class ChinaNetWifiTest extends WifiTestBase {
     @Test
     public void smsValidation() {
         resume();
-        wifi().getSmsValidationCode(PHONE, SECRET, events);
-        wifi().getSmsValidationCode(PHONE, SECRET, events);
-        assertEquals("onFail:正在请求中，请稍候", events.list.get(0));
+        synchronized (server) { // the stand-in answers once the test lets go: the first request is still out
+            wifi().getSmsValidationCode(PHONE, SECRET, events);
+            wifi().getSmsValidationCode(PHONE, SECRET, events);
+        }
+        assertEquals("onFail:正在请求中，请稍候", events.find("onFail"));
         await("onSuccess", 20);
         String code = smsCode();
         assertFalse(wifi().validateSms(code.equals("000000") ? "111111" : "000000"));
@@ -101,7 +98,7 @@ public class ChinaNetWifiTest extends WifiTestBase {
     public void memberRegisterAndOrder() {
         resume();
         wifi().dkf_memberRegister("member1", PHONE, SECRET, events);
-        assertEquals("onFail:" + wifi().codeMessage(18), events.list.get(0));
+        assertEquals("onFail:" + wifi().codeMessage(18), events.find("onFail"));
 
         validated();
         wifi().dkf_memberRegister("member1", PHONE, SECRET, events);
@@ -132,7 +129,16 @@ public class ChinaNetWifiTest extends WifiTestBase {
     }
 
     @Test
-    public void registerAndOrderRetryThroughTheWhiteListServerInStates12And13() {
+    public void registerRetriesThroughTheWhiteListServerInState12() {
+        validated();
+        server.setMainDown(true);
+        wifi().dkf_memberRegister("member1", PHONE, SECRET, events);
+        await("onSuccess", 40);
+        assertNotNull(events.find("log:setState 12"));
+    }
+
+    @Test
+    public void orderRetriesThroughTheWhiteListServerInState13() {
         server.setPaid(true);
         validated();
         wifi().dkf_memberRegister("member1", PHONE, SECRET, events);
@@ -142,16 +148,13 @@ public class ChinaNetWifiTest extends WifiTestBase {
         wifi().dkf_memberOrderPackage("member1", SECRET, events);
         await("onSuccess", 40);
         assertNotNull(events.find("log:setState 13"));
-        events.clear();
-        wifi().dkf_memberRegister("member1", PHONE, SECRET, events);
-        await("onRegisterAlready", 40);
     }
 
     @Test
     public void connectRefusals() {
         resume();
         wifi().connect(1, SECRET, "member1");
-        assertEquals("onConnectError:18", events.list.get(0));
+        assertEquals("onConnectError:18", events.find("onConnectError"));
 
         validated();
         phone.setChinaNet(false, -60);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dallario.wifi.ad.AdCacheManager;
 import com.dallario.wifi.stubs.DkfServer;
 import com.dallario.wifi.stubs.PhoneStandIn;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,9 @@ public abstract class WifiTestBase {
         Field instance = wifiClass.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, constructor.newInstance());
+        Field failedAds = AdCacheManager.class.getDeclaredField("failedAdInfos");
+        failedAds.setAccessible(true);
+        ((List<?>) failedAds.get(AdCacheManager.getInstance())).clear();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Bundle metaData = new Bundle();
@@ -49,7 +54,7 @@ public abstract class WifiTestBase {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData = metaData;
         server = new DkfServer(0, openWhiteServer());
-        for (java.util.Map.Entry<String, String> setting : server.settings().entrySet()) {
+        for (Map.Entry<String, String> setting : server.settings().entrySet()) {
             Utils.save(activity, setting.getKey(), setting.getValue());
         }
         phone = new PhoneStandIn(activity);
@@ -64,6 +69,7 @@ public abstract class WifiTestBase {
     public void stopHost() throws Exception {
         Object wifi = Class.forName("com.dallario.wifi.ChinaNetWifi").getMethod("getInstance").invoke(null);
         wifi.getClass().getMethod("destroy").invoke(wifi);
+        Thread.sleep(1000); // the last ad's payback, sent by destroy()
         server.stop();
     }
 
@@ -97,6 +103,10 @@ public abstract class WifiTestBase {
         String code = server.getLastSmsCode(PHONE);
         assertNotNull(code);
         return code;
+    }
+
+    protected static Map<String, String> last(List<Map<String, String>> list) {
+        return list.get(list.size() - 1);
     }
 
     /** Records every callback as "name" or "name:argument". */
