@@ -154,6 +154,7 @@ public class ChinaNetWifiTest extends WifiTestBase {
         assertEquals("true", payback.get("clicked"));
         assertTrue(Long.parseLong(payback.get("displayTime")) >= 10);
 
+        waitUntil("a second ad", 40, () -> events.count("log:fetch ad success") == 2);
         server.setMainDown(true);
         await("log:payback fail", 40);
         server.setMainDown(false);

@@ -174,6 +174,7 @@ public class ChinaNetWifiTest extends WifiTestBase {
         waitUntil("the first ad's payback", 40, () -> !server.requests("/ad/payback").isEmpty());
         assertEquals("true", server.requests("/ad/payback").get(0).get("clicked"));
 
+        waitUntil("a second ad", 40, () -> events.count("log:fetch ad success") == 2);
         server.setMainDown(true);
         await("log:payback fail", 40);
         server.setMainDown(false);

@@ -124,6 +124,10 @@ public abstract class WifiTestBase {
             return null;
         }
 
+        public long count(String event) {
+            return list.stream().filter(event::equals).count();
+        }
+
         public void clear() {
             list.clear();
         }
