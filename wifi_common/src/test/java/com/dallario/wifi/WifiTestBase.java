@@ -54,9 +54,7 @@ public abstract class WifiTestBase {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData = metaData;
         server = new DkfServer(0, openWhiteServer());
-        for (Map.Entry<String, String> setting : server.settings().entrySet()) {
-            Utils.save(activity, setting.getKey(), setting.getValue());
-        }
+        TestCaches.storeSettings(activity, server);
         phone = new PhoneStandIn(activity);
         phone.setChinaNet(true, -60);
     }
