@@ -102,7 +102,7 @@ public class DkfServer {
     }
 
     /** The form fields of every DKF request received at a path, oldest first. */
-    public List<Map<String, String>> requests(String path) {
+    public synchronized List<Map<String, String>> requests(String path) {
         return new ArrayList<>(requests.getOrDefault(path, new ArrayList<>()));
     }
 
