@@ -153,6 +153,14 @@ public class ChinaNetWifi implements IConstants {
     public synchronized void destroy() {
         AdCacheManager.getInstance().save(context);
         paybackAd();
+        stopLocationService();
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] {scanWifiReceiver, dkfNetworkConditionReceiver,
+                portalStateChangeReceiver}) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (Exception e) {
+            }
+        }
 
         if (daemonThread != null) {
             Boolean initialState = cache.isWifiInitial();
@@ -321,6 +329,8 @@ public class ChinaNetWifi implements IConstants {
                         wifiCallback.onConnectError(19);
                     }
                 }
+                // the reopened card logs in again, keeping the count; a second failure has been reported
+                return;
             }
 
             numLogin = 0;
@@ -634,10 +644,12 @@ public class ChinaNetWifi implements IConstants {
                             cache.setState(stateBeforeDisconnecting);
                         }
                         isHeartbeat = false;//判断为正常断开
-                        if (wifiCallback != null && !isSecretly) {
-                            wifiCallback.onDisconnectSuccess();
+                        if (logoutResult) {
+                            if (wifiCallback != null && !isSecretly) {
+                                wifiCallback.onDisconnectSuccess();
+                            }
+                            return;
                         }
-                        return;
                     }
                 }
 

@@ -170,6 +170,30 @@ public class ChinaNetWifiTest extends WifiTestBase {
     }
 
     @Test
+    public void loginRefusedTwiceReopensTheCardOnceThenGivesUp() {
+        validated();
+        server.setPortalRefusing(true);
+        wifi().setAdView(new AdView(activity, "space1", AdView.AdDisplayMode.Banner));
+        wifi().connect(IConstants.BUSINESS_TYPE_FREE, SECRET, "member1");
+        await("onConnectError:19", 60);
+        assertEquals(2, server.requests("/account/open").size());
+        assertNull("no error while the card is reopened", events.find("onConnectError:50"));
+    }
+
+    @Test
+    public void disconnectFailsWhileThePortalKeepsTheLogin() {
+        validated();
+        connectFree("member1");
+        waitUntil("status online told", 10, () -> !server.requests("/account/status").isEmpty());
+        server.setPortalRefusing(true);
+        events.clear();
+        wifi().disconnect(SECRET);
+        assertEquals("onDisconnectError:断开连接失败！", await("onDisconnectError", 30));
+        assertNull(events.find("onDisconnectSuccess"));
+        assertTrue(server.isPortalLoggedIn());
+    }
+
+    @Test
     public void whiteListServerTakesSmsRegisterAndOrderWhenTheMainServerIsDown() {
         server.setMainDown(true);
         server.setPaid(true);

@@ -212,6 +212,14 @@ public class ChinaNetWifi implements IConstants {
     public synchronized void destroy() {
         AdCacheManager.getInstance().save(context);
         paybackAd();
+        stopLocationService();
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] {scanWifiReceiver, dkfNetworkConditionReceiver,
+                portalStateChangeReceiver, whiteServerNetworkConditionReceiver}) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (Exception e) {
+            }
+        }
         if (daemonThread != null) {
             Boolean isWifiInit = cache.isWifiInitial();
             if (isWifiInit != null) {
@@ -350,6 +358,7 @@ public class ChinaNetWifi implements IConstants {
             } else if (PortalWebCaller.getInstance().getLoginCode().equals("100") && r != 1 && r != 2) {
                 if (numLogin == 1) {
                     openAccount(false);
+                    return; // the reopened card logs in again, keeping the count
                 } else {
                     numLogin = 0;
                     cache.reset();

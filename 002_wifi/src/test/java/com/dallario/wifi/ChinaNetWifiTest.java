@@ -163,6 +163,17 @@ public class ChinaNetWifiTest extends WifiTestBase {
     }
 
     @Test
+    public void loginRefusedTwiceReopensTheCardOnceThenGivesUp() {
+        validated();
+        shownAdView();
+        server.setPortalRefusing(true);
+        wifi().connect(1, SECRET, "member1", "shop9");
+        await("onConnectError:19", 60);
+        assertEquals(2, server.requests("/account/open").size());
+        assertNull("no error while the card is reopened", events.find("onConnectError:50"));
+    }
+
+    @Test
     public void connectFreeWithAdsAndLocationThenDisconnect() throws Exception {
         validated();
         AdView adView = shownAdView();

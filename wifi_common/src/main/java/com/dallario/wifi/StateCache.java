@@ -226,8 +226,8 @@ public class StateCache implements IConstants {
 				accountCardPasswd = Utils.get(context, "com.dallario.wifi.account_card_pwd");
 				cardType = Integer
 						.valueOf(Utils.get(context, "com.dallario.wifi.account_card_type"));
-				accountValidTime = String.valueOf(Utils.get(context,
-						"com.dallario.wifi.account_card_accountValidTime"));
+				accountValidTime = Utils.get(context,
+						"com.dallario.wifi.account_card_accountValidTime");
 			
 				tunnelData = Utils.get(context, "com.dallario.wifi.open_card_tunnelData");
 			}

@@ -47,6 +47,7 @@ public class DkfServer {
     private final byte[] adImage;
     private volatile boolean mainDown;
     private volatile boolean paid;
+    private volatile boolean portalRefusing;
     private int serial;
 
     private final Map<String, String> smsInbox = new ConcurrentHashMap<>();
@@ -91,6 +92,11 @@ public class DkfServer {
         mainDown = down;
     }
 
+    /** Makes the portal refuse every login (code 100) and logout (code 255). */
+    public void setPortalRefusing(boolean refusing) {
+        portalRefusing = refusing;
+    }
+
     /** Billing: only a test's own call may set this. */
     public void setPaid(boolean paid) {
         this.paid = paid;
@@ -122,6 +128,7 @@ public class DkfServer {
         settings.put("com.dallario.wifi.ping_server", "127.0.0.1");
         settings.put("com.dallario.wifi.ping_white_name_server", "127.0.0.1");
         settings.put("com.dallario.wifi.redirect_name_server", "http://" + mainAddress + "/");
+        settings.put("com.dallario.wifi.portal_server", "http://" + mainAddress);
         return settings;
     }
 
@@ -247,7 +254,7 @@ public class DkfServer {
         String account = form.get("UserName");
         String password = form.get("Password");
         synchronized (this) {
-            if (account != null && password != null && password.equals(portalAccounts.get(account))) {
+            if (!portalRefusing && account != null && password != null && password.equals(portalAccounts.get(account))) {
                 portalLoggedIn = account;
                 return "<html><body><ResponseCode>50</ResponseCode><LogoffURL>http://127.0.0.1:" + getPort()
                         + "/portal/logout</LogoffURL></body></html>";
@@ -269,6 +276,8 @@ public class DkfServer {
         } else if ("/portal".equals(path)) {
             reply(exchange, 200, "text/html", "<html><body><!--<WISPAccessGatewayParam><LoginURL>" + base
                     + "/portal/login</LoginURL></WISPAccessGatewayParam>--></body></html>");
+        } else if ("/portal/logout".equals(path) && portalRefusing) {
+            reply(exchange, 200, "text/html", "<html><body><ResponseCode>255</ResponseCode></body></html>");
         } else if ("/portal/logout".equals(path)) {
             portalLoggedIn = null;
             reply(exchange, 200, "text/html", "<html><body><ResponseCode>150</ResponseCode></body></html>");

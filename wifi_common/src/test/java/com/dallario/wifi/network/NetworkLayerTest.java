@@ -11,6 +11,7 @@ import com.dallario.wifi.DES;
 import com.dallario.wifi.IChinaNetWifiCallback;
 import com.dallario.wifi.StateCache;
 import com.dallario.wifi.TestCaches;
+import com.dallario.wifi.Utils;
 import com.dallario.wifi.network.portal.PortalWebCaller;
 import com.dallario.wifi.stubs.DkfServer;
 
@@ -100,6 +101,11 @@ public class NetworkLayerTest {
         DKFResponse other = openCard();
         PortalWebCaller portal = PortalWebCaller.getInstance();
         String url = cache.getAccessNetUrl();
+
+        Utils.save(context, "com.dallario.wifi.portal_server", null); // the built-in portal server
+        assertEquals(0, portal.loginPortal(context, url, callback, card.getAccountCardCode(), card.getAccountCardPwd()));
+        assertFalse("no account posted outside the portal server", server.isPortalLoggedIn());
+        TestCaches.storeSettings(context, server);
 
         assertEquals(0, portal.loginPortal(context, url, callback, card.getAccountCardCode(), other.getAccountCardPwd()));
         assertEquals("100", portal.getLoginCode());

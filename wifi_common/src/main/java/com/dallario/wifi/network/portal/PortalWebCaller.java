@@ -257,17 +257,29 @@ public class PortalWebCaller implements IConstants {
                 Matcher matcher = pattern.matcher(strResult);
                 if (matcher.find()) {
                     MatchResult res = matcher.toMatchResult();
-                    String logoutCode = res.group(3);
+                    logoutCode = res.group(3);
                     if ("150".equals(logoutCode))
                     {
                         canlogout = true;
                     }
                 }
             } catch (IOException e) {
+                log(e.toString());
             }
 
         }
         return canlogout;
+    }
+
+    /**
+     * 登录地址与门户服务器（设置com.dallario.wifi.portal_server，默认https://wlan.ct10000.com）的协议、主机和端口相同时返回true
+     */
+    private boolean isPortalUrl(Context context, String urlString) {
+        String portal = Utils.get(context != null ? context : this.context, "com.dallario.wifi.portal_server");
+        URI portalUri = URI.create(Utils.isEmpty(portal) ? "https://wlan.ct10000.com" : portal);
+        URI uri = URI.create(urlString);
+        return portalUri.getScheme().equalsIgnoreCase(uri.getScheme()) && portalUri.getHost().equalsIgnoreCase(uri.getHost())
+                && portalUri.getPort() == uri.getPort();
     }
 
     /**
@@ -284,6 +296,11 @@ public class PortalWebCaller implements IConstants {
     boolean login(Context context, String urlString, String userName, String userPwd) {
         // 检查数据是否为空
         if (Utils.isEmpty(urlString) || Utils.isEmpty(userName) || Utils.isEmpty(userPwd)) {
+            return false;
+        }
+        // 帐号和密码只提交给门户服务器
+        if (!isPortalUrl(context, urlString)) {
+            log("login portal fail: not the portal server's url " + urlString);
             return false;
         }
 
