@@ -185,7 +185,7 @@ public class ChinaNetWifi implements IConstants {
             public void taskFinished(HttpRequest request, HttpResponse response) {
                 IChinaNetWifiCallback callback = wifiCallback;
 
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
                     if (dkfResponse.isSuccess()) {
                         Log.d("DKF", dkfResponse.toString());
@@ -222,7 +222,7 @@ public class ChinaNetWifi implements IConstants {
                             callback.onConnectError(Utils.getErrorCode(dkfResponse.getStatusCode()));
                         }
                     }
-                } else if (response.getStatus() == 1001) {
+                } else if (response.getStatus() == NetworkTask.STATUS_TIMEOUT) {
                     cache.setState(0);
 
                     if (callback != null) {
@@ -407,7 +407,7 @@ public class ChinaNetWifi implements IConstants {
                 ISmsValidationCodeCallback callback = smsValidationCodeCallback;
 
                 // make second connect attempt when first time failed.
-                if (isFirstSmsValidation && response.getStatus() != 200) {
+                if (isFirstSmsValidation && response.getStatus() != HttpURLConnection.HTTP_OK) {
                     isFirstSmsValidation = false;
 
                     // try to send request with white server.
@@ -434,7 +434,7 @@ public class ChinaNetWifi implements IConstants {
                 }
 
                 smsValidationCodeCallback = null;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
                     if (dkfResponse.isSuccess()) {
                         cache.setSmsValidationCode(dkfResponse.getCardCode());
@@ -490,7 +490,7 @@ public class ChinaNetWifi implements IConstants {
             wifiCallback.onConnectError(18);
             return;
         }
-        if (businessType == 1 && !isAdSet) {
+        if (businessType == BUSINESS_TYPE_FREE && !isAdSet) {
             throw new RuntimeException("Please set adView when connect using BUSINESS_TYPE_FREE");
         }
 
@@ -628,7 +628,7 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
                     if (dkfResponse.isSuccess()) {
                         boolean logoutResult = false;
@@ -1229,7 +1229,7 @@ public class ChinaNetWifi implements IConstants {
             NetworkTask.execute(context, request, new INetworkTaskCallback() {
                 @Override
                 public void taskFinished(HttpRequest request, HttpResponse response) {
-                    if (response.getStatus() == 200) {
+                    if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                         log("payback success");
                     } else {
                         AdCacheManager.getInstance().putFailedAdInfo(adInfo);
@@ -1293,7 +1293,7 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, adRequest, new INetworkTaskCallback() {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse adResponse = new DKFResponse(response.getResponseString(), cache);
                     if (adResponse.isSuccess()) {
                         AdInfo adInfo = new AdInfo(adResponse.getAdCode(), adResponse.getAdUrl(), adResponse.getClickUrl());
@@ -1384,7 +1384,7 @@ public class ChinaNetWifi implements IConstants {
             public void taskFinished(HttpRequest request, HttpResponse response) {
                 IMemberRegisterCallback callback = memberRegisterCallback;
 
-                if (isFirstMemberRegister && response.getStatus() != 200) {
+                if (isFirstMemberRegister && response.getStatus() != HttpURLConnection.HTTP_OK) {
                     isFirstMemberRegister = false;
 
                     // try to send request with white server.
@@ -1411,7 +1411,7 @@ public class ChinaNetWifi implements IConstants {
                 }
 
                 memberRegisterCallback = null;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
                     if (dkfResponse.isSuccess()) {
                         if (callback != null) {
@@ -1462,7 +1462,7 @@ public class ChinaNetWifi implements IConstants {
             public void taskFinished(HttpRequest request, HttpResponse response) {
                 IMemberOrderPackageCallback callback = memberOrderPackageCallback;
 
-                if (isFirstMemberOrder && response.getStatus() != 200) {
+                if (isFirstMemberOrder && response.getStatus() != HttpURLConnection.HTTP_OK) {
                     isFirstMemberOrder = false;
 
                     // try to send request with white server.
@@ -1489,7 +1489,7 @@ public class ChinaNetWifi implements IConstants {
                 }
 
                 memberOrderPackageCallback = null;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
                     if (dkfResponse.isSuccess()) {
                         if (callback != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import com.dallario.wifi.network.INetworkTaskCallback;
 import com.dallario.wifi.network.NetworkTask;
 import com.dallario.wifi.network.portal.PortalWebCaller;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -241,7 +243,7 @@ public class ChinaNetWifi implements IConstants {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
                 IChinaNetWifiCallback wCallback = wifiCallback;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (r.isSuccess()) {
                         Log.d("DKF", r.toString());
@@ -269,7 +271,7 @@ public class ChinaNetWifi implements IConstants {
                         if (wCallback != null)
                             wCallback.onConnectError(Utils.getErrorCode(r.getStatusCode()));
                     }
-                } else if (response.getStatus() == 1001){
+                } else if (response.getStatus() == NetworkTask.STATUS_TIMEOUT){
                     if (isFromWhite) {
                         cache.setWhiteServerTempError(true);
                         cache.setUsingWhite(false);
@@ -397,7 +399,7 @@ public class ChinaNetWifi implements IConstants {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
                 boolean bRetry = false;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (!r.isSuccess())
                         bRetry = true;
@@ -443,12 +445,12 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public  void taskFinished(HttpRequest request, HttpResponse response) {
-                if (isFromWhite && response.getStatus() != 200){
+                if (isFromWhite && response.getStatus() != HttpURLConnection.HTTP_OK){
                     cache.setWhiteServerTempError(true);
                     cache.setUsingWhite(false);
                 }
                 ISmsValidationCodeCallback smsCallback = smsValidationCodeCallback;
-                if (isFirstSmsValidation && response.getStatus() != 200)
+                if (isFirstSmsValidation && response.getStatus() != HttpURLConnection.HTTP_OK)
                 {
                     isFirstSmsValidation = false;
                     String pingWhiteUrl = cache.getPingWhiteUrl();
@@ -468,7 +470,7 @@ public class ChinaNetWifi implements IConstants {
                 }
 
                 smsValidationCodeCallback = null;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
 
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (r.isSuccess()) {
@@ -651,7 +653,7 @@ public class ChinaNetWifi implements IConstants {
             @Override
             public  void taskFinished(HttpRequest request, HttpResponse response) {
                 boolean bROK = false; // DKF服务器Ok
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (r.isSuccess() || "0018".equals(r.getStatusCode())) {
                         bROK = true;
@@ -796,7 +798,7 @@ public class ChinaNetWifi implements IConstants {
 
             } else {
                 waitInterval = 25000;
-                IntentFilter dkfNetworkConditionFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+                IntentFilter dkfNetworkConditionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 if (dkfNetworkConditionReceiver == null)
                     dkfNetworkConditionReceiver = new DkfNetworkConditionReceiver();
                 ChinaNetWifi.this.context.registerReceiver(dkfNetworkConditionReceiver, dkfNetworkConditionFilter);
@@ -903,8 +905,8 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     waitInterval = 15000;
                                     IntentFilter filter = new IntentFilter();
-                                    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-                                    filter.addAction("android.net.wifi.STATE_CHANGE");
+                                    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                                    filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                                     if (portalStateChangeReceiver == null)
                                         portalStateChangeReceiver = new PortalNetworkConditionReceiver();
                                     portalStateChangeReceiver.reset();
@@ -1019,8 +1021,8 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     waitInterval = 15000;
                                     IntentFilter filter = new IntentFilter();
-                                    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-                                    filter.addAction("android.net.wifi.STATE_CHANGE");
+                                    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                                    filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
@@ -1069,8 +1071,8 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     waitInterval = 15000;
                                     IntentFilter filter = new IntentFilter();
-                                    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-                                    filter.addAction("android.net.wifi.STATE_CHANGE");
+                                    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                                    filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
@@ -1119,8 +1121,8 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     waitInterval = 15000;
                                     IntentFilter filter = new IntentFilter();
-                                    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-                                    filter.addAction("android.net.wifi.STATE_CHANGE");
+                                    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                                    filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
@@ -1168,8 +1170,8 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     waitInterval = 15000;
                                     IntentFilter filter = new IntentFilter();
-                                    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-                                    filter.addAction("android.net.wifi.STATE_CHANGE");
+                                    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+                                    filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
@@ -1186,7 +1188,7 @@ public class ChinaNetWifi implements IConstants {
                         try {
                             if (isActivityPaused) {
                                 // 处于后台时，仅在使用中的广告开卡或心跳期间按间隔等待
-                                if (cache.getState() == 7 && cache.getOpenCardType() == 1) {
+                                if (cache.getState() == 7 && cache.getOpenCardType() == BUSINESS_TYPE_FREE) {
                                     instance.wait(waitInterval);
                                 } else if (cache.getCardType() == 2 && isHeartbeat) {
                                     instance.wait(waitInterval);
@@ -1404,7 +1406,7 @@ public class ChinaNetWifi implements IConstants {
                     + adInfo.getDisplayTime());
             NetworkTask.execute(context, request, new INetworkTaskCallback() {
                 @Override public void taskFinished(HttpRequest request, HttpResponse response){
-                    if (response.getStatus() == 200){
+                    if (response.getStatus() == HttpURLConnection.HTTP_OK){
                         log("payback success");
                     }else{
                         AdCacheManager.getInstance().putFailedAdInfo(adInfo);
@@ -1440,7 +1442,7 @@ public class ChinaNetWifi implements IConstants {
     }
     private void handleAd() {
         // 开卡类型为1时，检测广告控件是否正在显示，长时间未显示则警告或断开
-        if (cache.getOpenCardType() == 1) {
+        if (cache.getOpenCardType() == BUSINESS_TYPE_FREE) {
             long now = System.currentTimeMillis();
             if (!isActivityPaused && adView != null && adView.hasWindowFocus()
                     && adView.getVisibility() == View.VISIBLE && adView.isShown())
@@ -1483,7 +1485,7 @@ public class ChinaNetWifi implements IConstants {
             NetworkTask.execute(context, request, new INetworkTaskCallback() {
                 @Override
                 public void taskFinished(HttpRequest request, HttpResponse response) {
-                    if (response.getStatus() == 200) {
+                    if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                         DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                         if (r.isSuccess()) {
                             final AdInfo adInfo = new AdInfo(r.getAdCode(), r.getAdUrl(), r.getClickUrl());
@@ -1541,14 +1543,14 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
-                if (isFromWhite && response.getStatus() != 200){
+                if (isFromWhite && response.getStatus() != HttpURLConnection.HTTP_OK){
                     cache.setWhiteServerTempError(true);
                     cache.setUsingWhite(false);
                 }
 
                 IMemberRegisterCallback r = memberRegisterCallback;
 
-                if (isFirstMemberRegister && response.getStatus() != 200)
+                if (isFirstMemberRegister && response.getStatus() != HttpURLConnection.HTTP_OK)
                 {
                     isFirstMemberRegister = false;
                     String pingWhiteUrl = cache.getPingWhiteUrl();
@@ -1569,7 +1571,7 @@ public class ChinaNetWifi implements IConstants {
                 }
 
                 memberRegisterCallback = null;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse resposne = new DKFResponse(response.getResponseString(), cache);
                     if (resposne.isSuccess()) {
                         if (r != null)
@@ -1618,14 +1620,14 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
-                if (isFromWhite && response.getStatus() != 200){
+                if (isFromWhite && response.getStatus() != HttpURLConnection.HTTP_OK){
                     cache.setWhiteServerTempError(true);
                     cache.setUsingWhite(false);
                 }
 
                 IMemberOrderPackageCallback r = memberOrderPackageCallback;
 
-                if (isFirstMemberOrder && response.getStatus() != 200)
+                if (isFirstMemberOrder && response.getStatus() != HttpURLConnection.HTTP_OK)
                 {
                     isFirstMemberOrder = false;
                     String pingWhiteUrl = cache.getPingWhiteUrl();
@@ -1646,7 +1648,7 @@ public class ChinaNetWifi implements IConstants {
                 }
 
                 memberOrderPackageCallback = null;
-                if (response.getStatus() == 200) {
+                if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse resposne = new DKFResponse(response.getResponseString(), cache);
                     if (resposne.isSuccess()) {
                         if (r != null)

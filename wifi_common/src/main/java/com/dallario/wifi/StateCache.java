@@ -35,7 +35,7 @@ public class StateCache implements IConstants {
 	
 	private String accountCardPasswd; //登录密码
 
-	private int openCardType = 1;
+	private int openCardType = BUSINESS_TYPE_FREE;
 
 	private String openCardMemberId;
 	

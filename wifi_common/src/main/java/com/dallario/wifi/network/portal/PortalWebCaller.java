@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -122,7 +123,7 @@ public class PortalWebCaller implements IConstants {
             HttpResponse response = httpClient.execute(httpGet);
             int returnCode = response.getStatusLine().getStatusCode();
             log("connect baidu, response code = " + returnCode);
-            if (returnCode == 200) {
+            if (returnCode == HttpStatus.SC_OK) {
                 String firstResponse = EntityUtils.toString(response.getEntity());
                 firstResponse = firstResponse.replaceAll("\n", "").replaceAll("\t", "");
                 log("first access baidu return: " + firstResponse);
@@ -152,7 +153,7 @@ public class PortalWebCaller implements IConstants {
                         response = httpClient.execute(httpGet);
                         log("response getStatusCode: "
                                 + response.getStatusLine().getStatusCode());
-                        if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             log("get redirect content failed " + firstResponse);
                             return 0;
                         }
