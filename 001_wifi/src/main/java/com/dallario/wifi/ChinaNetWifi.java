@@ -1297,11 +1297,11 @@ public class ChinaNetWifi implements IConstants {
                     DKFResponse adResponse = new DKFResponse(response.getResponseString(), cache);
                     if (adResponse.isSuccess()) {
                         AdInfo adInfo = new AdInfo(adResponse.getAdCode(), adResponse.getAdUrl(), adResponse.getClickUrl());
-                        AdView adView1 = adView;
-                        if (adView1 != null && adView1.getDisplayMode() == requestDisplayMode) {
+                        AdView latestAdView = adView;
+                        if (latestAdView != null && latestAdView.getDisplayMode() == requestDisplayMode) {
                             AdUtils.download(context, adInfo.getAdUrl());
-                            adView1.setCurrentAdInfo(adInfo);
-                            adInfo.setSpaceId(adView1.getSpaceId());
+                            latestAdView.setCurrentAdInfo(adInfo);
+                            adInfo.setSpaceId(latestAdView.getSpaceId());
                             recentAdInfo = adInfo;
                             if (AdUtils.fileExist(context, adInfo.getAdUrl())) {
                                 AdCacheManager.getInstance().snapshot(context, adInfo);

@@ -242,7 +242,7 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
-                IChinaNetWifiCallback wCallback = wifiCallback;
+                IChinaNetWifiCallback callback = wifiCallback;
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (r.isSuccess()) {
@@ -260,16 +260,16 @@ public class ChinaNetWifi implements IConstants {
                             cache.setAccountValidTime(r.getAccountValidTime());
                         }
                         cache.setExpireTime(System.currentTimeMillis() + r.getAccountTime() * 60 * 1000);
-                        if (wCallback != null)
-                            wCallback.onConnectProgress(30, "开卡成功");
+                        if (callback != null)
+                            callback.onConnectProgress(30, "开卡成功");
                         prepareLoginPortal();
                     } else {
                         if (r.getStatusCode().equals("0016") && !Utils.isEmpty(cache.getTermCode()))
                             cache.setTermCode(null); // 清除TERM串码信息
                         waitInterval = 60000;
                         cache.setState(0);
-                        if (wCallback != null)
-                            wCallback.onConnectError(Utils.getErrorCode(r.getStatusCode()));
+                        if (callback != null)
+                            callback.onConnectError(Utils.getErrorCode(r.getStatusCode()));
                     }
                 } else if (response.getStatus() == NetworkTask.STATUS_TIMEOUT){
                     if (isFromWhite) {
@@ -277,16 +277,16 @@ public class ChinaNetWifi implements IConstants {
                         cache.setUsingWhite(false);
                     }
                     cache.setState(0);
-                    if (wCallback != null)
-                        wCallback.onConnectError(14);
+                    if (callback != null)
+                        callback.onConnectError(14);
                 } else{
                     if (isFromWhite) {
                         cache.setWhiteServerTempError(true);
                         cache.setUsingWhite(false);
                     }
                     cache.setState(0);
-                    if (wCallback != null)
-                        wCallback.onConnectError(1);
+                    if (callback != null)
+                        callback.onConnectError(1);
                 }
 
             }
@@ -315,11 +315,11 @@ public class ChinaNetWifi implements IConstants {
                 return;
             }
 
-            ScanResult retValue = cache.getLatestChinaNetWifiResult();
-            if (null == retValue) { // 无chinanet热点
+            ScanResult result = cache.getLatestChinaNetWifiResult();
+            if (null == result) { // 无chinanet热点
                 wifiCallback.onConnectError(6);
                 return;
-            } else if (retValue.level < -85) { // 信号过弱
+            } else if (result.level < -85) { // 信号过弱
                 wifiCallback.onConnectError(4);
                 return;
             }
@@ -393,20 +393,20 @@ public class ChinaNetWifi implements IConstants {
         }
     }
 
-    private void notifyDkfLoginSuccess(boolean isRetry) {
+    private void notifyDkfLoginSuccess(boolean shouldDelayAndRetry) {
         DKFAccountStatusRequest request = new DKFAccountStatusRequest(cache, 1, "");
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public void taskFinished(HttpRequest request, HttpResponse response) {
-                boolean bRetry = false;
+                boolean isFailed = false;
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (!r.isSuccess())
-                        bRetry = true;
+                        isFailed = true;
                 } else
-                    bRetry = true;
+                    isFailed = true;
 
-                if (bRetry && isRetry) {
+                if (isFailed && shouldDelayAndRetry) {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
@@ -635,11 +635,11 @@ public class ChinaNetWifi implements IConstants {
                 return;
             }
 
-            ScanResult retValue = cache.getLatestChinaNetWifiResult();
-            if (null == retValue) { // no chinanet
+            ScanResult result = cache.getLatestChinaNetWifiResult();
+            if (null == result) { // no chinanet
                 wifiCallback.onConnectError(6);
                 return;
-            } else if (retValue.level < -85) { // chinanet signal too weak
+            } else if (result.level < -85) { // chinanet signal too weak
                 wifiCallback.onConnectError(4);
                 return;
             }
@@ -652,15 +652,15 @@ public class ChinaNetWifi implements IConstants {
         NetworkTask.execute(context, request, new INetworkTaskCallback() {
             @Override
             public  void taskFinished(HttpRequest request, HttpResponse response) {
-                boolean bROK = false; // DKF服务器Ok
+                boolean isDkfServerOk = false; // DKF服务器Ok
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (r.isSuccess() || "0018".equals(r.getStatusCode())) {
-                        bROK = true;
+                        isDkfServerOk = true;
                     }
                 }
 
-                if (bROK) {
+                if (isDkfServerOk) {
                     boolean isOk = false;
                     for (int i = 0; i < 3 && !isOk; i++) {
                         isOk = PortalWebCaller.getInstance().logoutPortal(cache.getAccountCardCode(), cache.getAccountCardPasswd());
@@ -1009,8 +1009,8 @@ public class ChinaNetWifi implements IConstants {
                                     accountOpenPreparing();
                                 }
                             } else {
-                                boolean isConnectStateTimeout2 = System.currentTimeMillis() - cache.getCheckWhiteNameStartTime() >= 15000;
-                                if (isConnectStateTimeout2) {
+                                boolean isConnectStateTimeout = System.currentTimeMillis() - cache.getCheckWhiteNameStartTime() >= 15000;
+                                if (isConnectStateTimeout) {
                                     try {
                                         ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                     } catch (Exception e) {
@@ -1096,10 +1096,10 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     cache.setUsingWhite(false);
                                     HandsetUtil.closeWifi(context);
-                                    IMemberRegisterCallback r = memberRegisterCallback;
+                                    IMemberRegisterCallback callback = memberRegisterCallback;
                                     memberRegisterCallback = null;
-                                    if (r != null)
-                                        r.onFail("注册失败，请检查您的网络连接状态");
+                                    if (callback != null)
+                                        callback.onFail("注册失败，请检查您的网络连接状态");
                                 }
 
                                 cache.setState(-1);
@@ -1113,10 +1113,10 @@ public class ChinaNetWifi implements IConstants {
 
                                     isFirstMemberRegister = true;
 
-                                    IMemberRegisterCallback r = memberRegisterCallback;
+                                    IMemberRegisterCallback callback = memberRegisterCallback;
                                     memberRegisterCallback = null;
-                                    if (r != null)
-                                        r.onFail("注册失败，请检查您的网络连接状态");
+                                    if (callback != null)
+                                        callback.onFail("注册失败，请检查您的网络连接状态");
                                     cache.setState(-1);
                                 } else {
                                     waitInterval = 15000;
@@ -1146,10 +1146,10 @@ public class ChinaNetWifi implements IConstants {
                                 } else {
                                     cache.setUsingWhite(false);
                                     HandsetUtil.closeWifi(context);
-                                    IMemberOrderPackageCallback r = memberOrderPackageCallback;
+                                    IMemberOrderPackageCallback callback = memberOrderPackageCallback;
                                     memberOrderPackageCallback = null;
-                                    if (r != null)
-                                        r.onFail("订购失败，请检查您的网络连接状态");
+                                    if (callback != null)
+                                        callback.onFail("订购失败，请检查您的网络连接状态");
                                 }
 
                                 cache.setState(-1);
@@ -1162,10 +1162,10 @@ public class ChinaNetWifi implements IConstants {
                                     }
 
                                     isFirstMemberOrder = true;
-                                    IMemberOrderPackageCallback r = memberOrderPackageCallback;
+                                    IMemberOrderPackageCallback callback = memberOrderPackageCallback;
                                     memberOrderPackageCallback = null;
-                                    if (r != null)
-                                        r.onFail("订购失败，请检查您的网络连接状态");
+                                    if (callback != null)
+                                        callback.onFail("订购失败，请检查您的网络连接状态");
                                     cache.setState(-1);
                                 } else {
                                     waitInterval = 15000;
@@ -1233,7 +1233,7 @@ public class ChinaNetWifi implements IConstants {
                 if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
                     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     List<ScanResult> scanResults = wifiManager.getScanResults();
-                    IChinaNetWifiCallback wCallback = wifiCallback;
+                    IChinaNetWifiCallback callback = wifiCallback;
                     Log.d("DKF", "Received wifi scan results ...");
 
                     boolean isChinaNetFound = false;
@@ -1255,7 +1255,7 @@ public class ChinaNetWifi implements IConstants {
                         waitInterval = 60000;
 
                         if (cache.getState() == 2) {
-                            wCallback.onConnectError(6);
+                            callback.onConnectError(6);
                             cache.setState(0);
                         }
                     } else {
@@ -1269,7 +1269,7 @@ public class ChinaNetWifi implements IConstants {
                             prepareLoginPortal();
                         else {
                             if (cache.getLatestChinaNetWifiScanSuccessCount() >= CONTINUOUS_TIMES_FOR_CHINANET_FOUND_DETECT)
-                                wCallback.chinaNetFound();
+                                callback.chinaNetFound();
                         }
 
                         //找到chinanet，则扫描间隔变成5秒
@@ -1468,19 +1468,19 @@ public class ChinaNetWifi implements IConstants {
 
         paybackAd();
 
-        final AdView av = adView;
-        if (av != null) {
+        final AdView curAdView = adView;
+        if (curAdView != null) {
             cache.setLastFetchingAdTime(now);
-            final int requestDisplayMode = av.getDisplayMode();
-            String b_h, b_w;
+            final int requestDisplayMode = curAdView.getDisplayMode();
+            String height, width;
             if (requestDisplayMode == AdView.DISPLAY_MODE_BANNER) {
-                b_h = "50";
-                b_w = "320";
+                height = "50";
+                width = "320";
             } else {
-                b_h = "250";
-                b_w = "300";
+                height = "250";
+                width = "300";
             }
-            DKFAdOrderRequest request = new DKFAdOrderRequest(cache, av.getSpaceId(), b_w, b_h);
+            DKFAdOrderRequest request = new DKFAdOrderRequest(cache, curAdView.getSpaceId(), width, height);
             log("fetch ad");
             NetworkTask.execute(context, request, new INetworkTaskCallback() {
                 @Override
@@ -1490,11 +1490,11 @@ public class ChinaNetWifi implements IConstants {
                         if (r.isSuccess()) {
                             final AdInfo adInfo = new AdInfo(r.getAdCode(), r.getAdUrl(), r.getClickUrl());
 
-                            final AdView v = adView;
-                            if (v != null && v.getDisplayMode() == requestDisplayMode) {
+                            final AdView latestAdView = adView;
+                            if (latestAdView != null && latestAdView.getDisplayMode() == requestDisplayMode) {
                                 AdUtils.download(context, adInfo.getAdUrl());
-                                v.setCurrentAdInfo(adInfo);
-                                adInfo.setSpaceId(v.getSpaceId());
+                                latestAdView.setCurrentAdInfo(adInfo);
+                                adInfo.setSpaceId(latestAdView.getSpaceId());
                                 recentAdInfo = adInfo;
 
                                 if (AdUtils.fileExist(context, adInfo.getAdUrl()))
@@ -1548,7 +1548,7 @@ public class ChinaNetWifi implements IConstants {
                     cache.setUsingWhite(false);
                 }
 
-                IMemberRegisterCallback r = memberRegisterCallback;
+                IMemberRegisterCallback callback = memberRegisterCallback;
 
                 if (isFirstMemberRegister && response.getStatus() != HttpURLConnection.HTTP_OK)
                 {
@@ -1565,27 +1565,27 @@ public class ChinaNetWifi implements IConstants {
                     }
 
                     memberRegisterCallback = null;
-                    if (r != null)
-                        r.onFail("注册失败，请检查您的网络连接状态");
+                    if (callback != null)
+                        callback.onFail("注册失败，请检查您的网络连接状态");
                     return;
                 }
 
                 memberRegisterCallback = null;
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {
-                    DKFResponse resposne = new DKFResponse(response.getResponseString(), cache);
-                    if (resposne.isSuccess()) {
-                        if (r != null)
-                            r.onSuccess();
-                    } else if ("0006".equals(resposne.getStatusCode())) {
-                        if (r != null)
-                            r.onRegisterAlready();
+                    DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
+                    if (dkfResponse.isSuccess()) {
+                        if (callback != null)
+                            callback.onSuccess();
+                    } else if ("0006".equals(dkfResponse.getStatusCode())) {
+                        if (callback != null)
+                            callback.onRegisterAlready();
                     } else {
-                        if (r != null)
-                            r.onFail(resposne.getStatusMessage());
+                        if (callback != null)
+                            callback.onFail(dkfResponse.getStatusMessage());
                     }
                 } else {
-                    if (r != null)
-                        r.onFail("网络异常");
+                    if (callback != null)
+                        callback.onFail("网络异常");
                 }
             }
         });
@@ -1625,7 +1625,7 @@ public class ChinaNetWifi implements IConstants {
                     cache.setUsingWhite(false);
                 }
 
-                IMemberOrderPackageCallback r = memberOrderPackageCallback;
+                IMemberOrderPackageCallback callback = memberOrderPackageCallback;
 
                 if (isFirstMemberOrder && response.getStatus() != HttpURLConnection.HTTP_OK)
                 {
@@ -1642,27 +1642,27 @@ public class ChinaNetWifi implements IConstants {
                     }
 
                     memberOrderPackageCallback = null;
-                    if (r != null)
-                        r.onFail("订购失败，请检查您的网络连接状态");
+                    if (callback != null)
+                        callback.onFail("订购失败，请检查您的网络连接状态");
                     return;
                 }
 
                 memberOrderPackageCallback = null;
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {
-                    DKFResponse resposne = new DKFResponse(response.getResponseString(), cache);
-                    if (resposne.isSuccess()) {
-                        if (r != null)
-                            r.onSuccess();
-                    } else if ("0008".equals(resposne.getStatusCode())) {
-                        if (r != null)
-                            r.orderedAlready();
+                    DKFResponse dkfResponse = new DKFResponse(response.getResponseString(), cache);
+                    if (dkfResponse.isSuccess()) {
+                        if (callback != null)
+                            callback.onSuccess();
+                    } else if ("0008".equals(dkfResponse.getStatusCode())) {
+                        if (callback != null)
+                            callback.orderedAlready();
                     } else {
-                        if (r != null)
-                            r.onFail(resposne.getStatusMessage());
+                        if (callback != null)
+                            callback.onFail(dkfResponse.getStatusMessage());
                     }
                 } else {
-                    if (r != null)
-                        r.onFail("网络异常");
+                    if (callback != null)
+                        callback.onFail("网络异常");
                 }
             }
         });

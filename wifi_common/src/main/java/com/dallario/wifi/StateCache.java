@@ -85,7 +85,7 @@ public class StateCache implements IConstants {
 	 * Boxed so that "not yet known" (null) is distinct from false.
 	 */
 	private Boolean wifiInitial;
-	private Boolean gprsInital;
+	private Boolean gprsInitial;
 	
 	private ScanResult latestChinaNetWifiResult;
 	/**
@@ -168,41 +168,41 @@ public class StateCache implements IConstants {
 				applicationCode = bundle.get("APP_KEY").toString();
 			}
 			
-			String _apUrl = Utils.get(context, "com.dallario.wifi.activate_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				activateUrl = _apUrl;
+			String storedUrl = Utils.get(context, "com.dallario.wifi.activate_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				activateUrl = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.activate_server_white");
-			if(_apUrl!=null && _apUrl.length()>0){
-				activateUrlWhite = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.activate_server_white");
+			if(storedUrl!=null && storedUrl.length()>0){
+				activateUrlWhite = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.card_manager_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				cardManagerUrl = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.card_manager_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				cardManagerUrl = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.card_manager_server_white");
-			if(_apUrl!=null && _apUrl.length()>0){
-				cardManagerUrlWhite = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.card_manager_server_white");
+			if(storedUrl!=null && storedUrl.length()>0){
+				cardManagerUrlWhite = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.heartbeat_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				heartBeatUrl = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.heartbeat_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				heartBeatUrl = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.ad_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				adManagerUrl = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.ad_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				adManagerUrl = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.ping_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				pingNetUrl = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.ping_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				pingNetUrl = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.ping_white_name_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				pingWhiteUrl = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.ping_white_name_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				pingWhiteUrl = storedUrl;
 			}
-			_apUrl = Utils.get(context, "com.dallario.wifi.redirect_name_server");
-			if(_apUrl!=null && _apUrl.length()>0){
-				accessNetUrl = _apUrl;
+			storedUrl = Utils.get(context, "com.dallario.wifi.redirect_name_server");
+			if(storedUrl!=null && storedUrl.length()>0){
+				accessNetUrl = storedUrl;
 			}
 
 			termCode = Utils.get(context, "com.dallario.wifi.terminal_code");
@@ -211,16 +211,16 @@ public class StateCache implements IConstants {
 			// Only a stored "true", in any case, counts as validated; a missing value gives false.
 			isSmsValidated = "true".equalsIgnoreCase(Utils.get(context, "com.dallario.wifi.sms_validation_flag"));
 			openCardMemberId = Utils.get(context, "com.dallario.wifi.open_card_memberId");
-			String hbFStr = Utils.get(context, "com.dallario.wifi.heart_beatF");
-			if(hbFStr!=null && hbFStr.length()>0){
+			String storedHeartbeatF = Utils.get(context, "com.dallario.wifi.heart_beatF");
+			if(storedHeartbeatF!=null && storedHeartbeatF.length()>0){
 				// Keeps the default of 20 unless a non-empty value is stored.
-				heartbeatF = Integer.valueOf(hbFStr);
+				heartbeatF = Integer.valueOf(storedHeartbeatF);
 			}
 			// Card fields are loaded only when an expire time is stored, so a stored expire time
 			// is what marks the saved card state as present.
-			String ACETime = Utils.get(context, "com.dallario.wifi.account_card_expire_time");
-			if(ACETime!=null && ACETime.length()>0){
-				expireTime = Long.valueOf(ACETime);
+			String storedExpireTime = Utils.get(context, "com.dallario.wifi.account_card_expire_time");
+			if(storedExpireTime!=null && storedExpireTime.length()>0){
+				expireTime = Long.valueOf(storedExpireTime);
 				cardCode = Utils.get(context, "com.dallario.wifi.card_code");
 				accountCardCode = Utils.get(context, "com.dallario.wifi.account_card_code");
 				accountCardPasswd = Utils.get(context, "com.dallario.wifi.account_card_pwd");
@@ -581,12 +581,12 @@ public class StateCache implements IConstants {
 	/**
 	 * Returns null until set, since the field is a Boolean.
 	 */
-	public Boolean getGprsInital() {
-		return gprsInital;
+	public Boolean getGprsInitial() {
+		return gprsInitial;
 	}
 
-	public void setGprsInital(Boolean gprsInital) {
-		this.gprsInital = gprsInital;
+	public void setGprsInitial(Boolean gprsInitial) {
+		this.gprsInitial = gprsInitial;
 	}
 
 	public String getWifiIPAddress() {

@@ -181,17 +181,17 @@ public class PortalWebCaller implements IConstants {
 
                             String beforeString = firstResponse.substring(0, ct);
                             String endString = firstResponse.substring(ct, firstResponse.length());
-                            String beforTmp = beforeString.substring(
+                            String beforeTmp = beforeString.substring(
                                     beforeString.lastIndexOf("=") + 1, beforeString.length());
-                            if (beforTmp.startsWith("\"") || beforTmp.startsWith("'")) { // 去除开头的"或'
-                                beforTmp = beforTmp.substring(1);
+                            if (beforeTmp.startsWith("\"") || beforeTmp.startsWith("'")) { // 去除开头的"或'
+                                beforeTmp = beforeTmp.substring(1);
                             }
                             String endTmp = endString.split("\"")[0];
                             if (endTmp.indexOf("'") != -1) // 去除末尾的"或'
                             {
                                 endTmp = endTmp.split("'")[0];
                             }
-                            String lastLoginUrl = beforTmp + endTmp;
+                            String lastLoginUrl = beforeTmp + endTmp;
                             setLoginUrl(context, lastLoginUrl);
                             log("get last login url: " + lastLoginUrl);
                         } else {
@@ -221,20 +221,20 @@ public class PortalWebCaller implements IConstants {
     }
 
     private boolean loginWithRetry(Context context, String accountCode, String accountPassword) {
-        boolean bRet = false;
-        int nCount = 0;
-        while (nCount < 3 && !bRet) {
-            bRet = login(context, loginUrl, accountCode, accountPassword);
-            ++nCount;
+        boolean isLoggedIn = false;
+        int count = 0;
+        while (count < 3 && !isLoggedIn) {
+            isLoggedIn = login(context, loginUrl, accountCode, accountPassword);
+            ++count;
         }
-        if (bRet == true) {
+        if (isLoggedIn == true) {
             currentAccountCode = accountCode;
         }
-        return bRet;
+        return isLoggedIn;
     }
 
     public synchronized boolean logoutPortal(String accountCode, String accountPassword) {
-        boolean canlogout = false;
+        boolean canLogout = false;
         String finalUrl;
         if (Utils.isEmpty(logoutUrl)) {
             finalUrl = "https://wlan.ct10000.com/portal2/ClientLogout.do";
@@ -261,7 +261,7 @@ public class PortalWebCaller implements IConstants {
                     logoutCode = res.group(3);
                     if ("150".equals(logoutCode))
                     {
-                        canlogout = true;
+                        canLogout = true;
                     }
                 }
             } catch (IOException e) {
@@ -269,7 +269,7 @@ public class PortalWebCaller implements IConstants {
             }
 
         }
-        return canlogout;
+        return canLogout;
     }
 
     /**
