@@ -165,7 +165,7 @@ public class ChinaNetWifi implements IConstants {
         if (daemonThread != null) {
             Boolean initialState = cache.isWifiInitial();
             if (initialState != null) {
-                if (initialState.booleanValue()) {
+                if (initialState) {
                     HandsetUtil.openWifi(context);
                 } else {
                     HandsetUtil.closeWifi(context);
@@ -906,7 +906,7 @@ public class ChinaNetWifi implements IConstants {
                                 }
 
                                 if (wifiCallback != null) {
-                                    wifiCallback.onConnected(remainTime / (60000));
+                                    wifiCallback.onConnected(remainTime / 60000);
                                 }
                                 handleAd();
                                 startLocationService();
@@ -1343,8 +1343,7 @@ public class ChinaNetWifi implements IConstants {
             }
         }
 
-        boolean ret = HandsetUtil.connectChinaNet(context);
-        return ret;
+        return HandsetUtil.connectChinaNet(context);
     }
 
     /**

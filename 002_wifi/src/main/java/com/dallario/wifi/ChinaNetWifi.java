@@ -111,7 +111,7 @@ public class ChinaNetWifi implements IConstants {
      */
     private void startWifiConnectService() {
         if (context instanceof Activity) {
-            Activity activity = ((Activity) context);
+            Activity activity = (Activity) context;
             Intent intent = new Intent(activity, WifiConnectService.class);
 
             intent.putExtra("flag", 1);
@@ -474,7 +474,7 @@ public class ChinaNetWifi implements IConstants {
 
                     DKFResponse r = new DKFResponse(response.getResponseString(), cache);
                     if (r.isSuccess()) {
-                        ChinaNetWifi.this.cache.setSmsValidationCode(r.getCardCode());
+                        cache.setSmsValidationCode(r.getCardCode());
                         if (smsCallback != null)
                             smsCallback.onSuccess();
                     } else {
@@ -576,8 +576,7 @@ public class ChinaNetWifi implements IConstants {
         startDaemonThread();
 
         int state = cache.getState();
-        long expireTime = cache.getExpireTime();
-        long remainTime = expireTime - now;
+        long remainTime = cache.getExpireTime() - now;
         log("in connect(), state=" + state + ", remainTime=" + remainTime);
         switch (state) {
             case -1:
@@ -784,7 +783,7 @@ public class ChinaNetWifi implements IConstants {
             boolean isConnectStateTimeout = System.currentTimeMillis() - cache.getConnectStartTime() >= 25000;
             if (isConnectStateTimeout) {
                 try {
-                    ChinaNetWifi.this.context.unregisterReceiver(dkfNetworkConditionReceiver);
+                    context.unregisterReceiver(dkfNetworkConditionReceiver);
                 } catch (Exception e) {
                 }
                 waitInterval = 5000;
@@ -801,7 +800,7 @@ public class ChinaNetWifi implements IConstants {
                 IntentFilter dkfNetworkConditionFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 if (dkfNetworkConditionReceiver == null)
                     dkfNetworkConditionReceiver = new DkfNetworkConditionReceiver();
-                ChinaNetWifi.this.context.registerReceiver(dkfNetworkConditionReceiver, dkfNetworkConditionFilter);
+                context.registerReceiver(dkfNetworkConditionReceiver, dkfNetworkConditionFilter);
 
                 HandsetUtil.closeWifi(context);
                 GprsUtil.setMobileDataEnabled(context, true);
@@ -812,7 +811,7 @@ public class ChinaNetWifi implements IConstants {
         public void run() {
             cache.setWifiInitial(HandsetUtil.isWifiEnabled(context));
             cache.setLastFetchingAdTime(System.currentTimeMillis());
-            PortalWebCaller.getInstance().init(ChinaNetWifi.this.context);
+            PortalWebCaller.getInstance().init(context);
             Looper.prepare();
             while (isRunning) {
                 try {
@@ -888,7 +887,7 @@ public class ChinaNetWifi implements IConstants {
                                 break;
                             if (HandsetUtil.isConnectedChinaNet(context)) {
                                 try {
-                                    ChinaNetWifi.this.context.unregisterReceiver(portalStateChangeReceiver);
+                                    context.unregisterReceiver(portalStateChangeReceiver);
                                 } catch (Exception e) {
                                 }
                                 loginPortal();
@@ -896,7 +895,7 @@ public class ChinaNetWifi implements IConstants {
                                 boolean isConnectStateTimeout = System.currentTimeMillis() - cache.getLoginPortalStartTime() >= 15000;
                                 if (isConnectStateTimeout) {
                                     try {
-                                        ChinaNetWifi.this.context.unregisterReceiver(portalStateChangeReceiver);
+                                        context.unregisterReceiver(portalStateChangeReceiver);
                                     } catch (Exception e) {
                                     }
                                     waitInterval = 5000;
@@ -910,7 +909,7 @@ public class ChinaNetWifi implements IConstants {
                                     if (portalStateChangeReceiver == null)
                                         portalStateChangeReceiver = new PortalNetworkConditionReceiver();
                                     portalStateChangeReceiver.reset();
-                                    ChinaNetWifi.this.context.registerReceiver(portalStateChangeReceiver, filter);
+                                    context.registerReceiver(portalStateChangeReceiver, filter);
                                 }
                             }
                             break;
@@ -994,7 +993,7 @@ public class ChinaNetWifi implements IConstants {
 
                             if (HandsetUtil.isConnectedChinaNet(context)) {
                                 try {
-                                    ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                    context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                 } catch (Exception e) {
                                 }
                                 if (isWhiteNameServerReachable()) {
@@ -1012,7 +1011,7 @@ public class ChinaNetWifi implements IConstants {
                                 boolean isConnectStateTimeout = System.currentTimeMillis() - cache.getCheckWhiteNameStartTime() >= 15000;
                                 if (isConnectStateTimeout) {
                                     try {
-                                        ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                        context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                     } catch (Exception e) {
                                     }
                                     if (wifiCallback != null)
@@ -1026,7 +1025,7 @@ public class ChinaNetWifi implements IConstants {
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
-                                    ChinaNetWifi.this.context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
+                                    context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
                                 }
                             }
                             break;
@@ -1036,7 +1035,7 @@ public class ChinaNetWifi implements IConstants {
                                 break;
                             if (HandsetUtil.isConnectedChinaNet(context)) {
                                 try {
-                                    ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                    context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                 } catch (Exception e) {
                                 }
                                 if (isWhiteNameServerReachable()) {
@@ -1057,7 +1056,7 @@ public class ChinaNetWifi implements IConstants {
                                 boolean isStateTimeout = System.currentTimeMillis() - cache.getCheckWhiteNameStartTime() >= 15000;
                                 if (isStateTimeout) {
                                     try {
-                                        ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                        context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                     } catch (Exception e) {
                                     }
 
@@ -1076,7 +1075,7 @@ public class ChinaNetWifi implements IConstants {
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
-                                    ChinaNetWifi.this.context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
+                                    context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
                                 }
                             }
                             break;
@@ -1086,7 +1085,7 @@ public class ChinaNetWifi implements IConstants {
                                 break;
                             if (HandsetUtil.isConnectedChinaNet(context)) {
                                 try {
-                                    ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                    context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                 } catch (Exception e) {
                                 }
                                 if (isWhiteNameServerReachable()) {
@@ -1107,7 +1106,7 @@ public class ChinaNetWifi implements IConstants {
                                 boolean isStateTimeout = System.currentTimeMillis() - cache.getCheckWhiteNameStartTime() >= 15000;
                                 if (isStateTimeout) {
                                     try {
-                                        ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                        context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                     } catch (Exception e) {
                                     }
 
@@ -1126,7 +1125,7 @@ public class ChinaNetWifi implements IConstants {
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
-                                    ChinaNetWifi.this.context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
+                                    context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
                                 }
                             }
                             break;
@@ -1136,7 +1135,7 @@ public class ChinaNetWifi implements IConstants {
                                 break;
                             if (HandsetUtil.isConnectedChinaNet(context)) {
                                 try {
-                                    ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                    context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                 } catch (Exception e) {
                                 }
                                 if (isWhiteNameServerReachable()) {
@@ -1157,7 +1156,7 @@ public class ChinaNetWifi implements IConstants {
                                 boolean isStateTimeout = System.currentTimeMillis() - cache.getCheckWhiteNameStartTime() >= 15000;
                                 if (isStateTimeout) {
                                     try {
-                                        ChinaNetWifi.this.context.unregisterReceiver(whiteServerNetworkConditionReceiver);
+                                        context.unregisterReceiver(whiteServerNetworkConditionReceiver);
                                     } catch (Exception e) {
                                     }
 
@@ -1175,7 +1174,7 @@ public class ChinaNetWifi implements IConstants {
                                     if (whiteServerNetworkConditionReceiver == null)
                                         whiteServerNetworkConditionReceiver = new WhiteServerNetworkConditionReceiver();
                                     whiteServerNetworkConditionReceiver.reset();
-                                    ChinaNetWifi.this.context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
+                                    context.registerReceiver(whiteServerNetworkConditionReceiver, filter);
                                 }
                             }
                             break;
@@ -1193,7 +1192,7 @@ public class ChinaNetWifi implements IConstants {
                                 } else if (cache.getCardType() == 2 && isHeartbeat) {
                                     instance.wait(waitInterval);
                                 } else {
-                                    Log.d("DKF", "Daemon thread waiting in background for " + 7200000 + "ms");
+                                    Log.d("DKF", "Daemon thread waiting in background for 7200000ms");
                                     instance.wait(7200000);
                                 }
                             } else {
@@ -1702,7 +1701,7 @@ public class ChinaNetWifi implements IConstants {
             cache.setClientSecret(clientSecret);
             if (context instanceof Activity) {
                 Log.d("DKF", "start wifi connect service with FLAG_DISCONNECT");
-                Activity activity = ((Activity) context);
+                Activity activity = (Activity) context;
                 Intent intent = new Intent(activity, WifiConnectService.class);
 
                 intent.putExtra("flag", 2);

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class AdCacheManager {
             public void taskFinished(HttpRequest request, HttpResponse response) {
                 synchronized (AdCacheManager.this) {
                     resending = false;
-                    if (response.getStatus() == 200) {
+                    if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                         failedAdInfos.remove(adInfo);
                         log("resend payback success");
                     } else {

@@ -227,7 +227,7 @@ public class PortalWebCaller implements IConstants {
             isLoggedIn = login(context, loginUrl, accountCode, accountPassword);
             ++count;
         }
-        if (isLoggedIn == true) {
+        if (isLoggedIn) {
             currentAccountCode = accountCode;
         }
         return isLoggedIn;
