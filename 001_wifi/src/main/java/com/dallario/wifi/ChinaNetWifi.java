@@ -719,13 +719,13 @@ public class ChinaNetWifi implements IConstants {
                 }
             } else {
                 waitInterval = 15000;
-                IntentFilter dkfPortalConnectionStateChangeIntentFilter = new IntentFilter();
-                dkfPortalConnectionStateChangeIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                IntentFilter dkfNetworkConditionFilter = new IntentFilter();
+                dkfNetworkConditionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 if (dkfNetworkConditionReceiver == null) {
                     dkfNetworkConditionReceiver = new DkfNetworkConditionReceiver();
                 }
 
-                context.registerReceiver(dkfNetworkConditionReceiver, dkfPortalConnectionStateChangeIntentFilter);
+                context.registerReceiver(dkfNetworkConditionReceiver, dkfNetworkConditionFilter);
 
                 HandsetUtil.closeWifi(context);
                 GprsUtil.setMobileDataEnabled(context, true);
