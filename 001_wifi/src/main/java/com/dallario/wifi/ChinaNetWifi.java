@@ -258,8 +258,8 @@ public class ChinaNetWifi implements IConstants {
                 HandsetUtil.openWifi(context);
             }
             wifiCallback.onConnectProgress(10, "扫描ChinaNet热点");
-            cache.setState(2);
             cache.setConnectStartTime(System.currentTimeMillis());
+            cache.setState(2);
 
             synchronized (ChinaNetWifi.instance) {
                 instance.notify();
@@ -592,8 +592,8 @@ public class ChinaNetWifi implements IConstants {
                 HandsetUtil.openWifi(context);
             }
             wifiCallback.onConnectProgress(10, "扫描ChinaNet热点");
-            cache.setState(2);
             cache.setConnectStartTime(System.currentTimeMillis());
+            cache.setState(2);
 
             synchronized (ChinaNetWifi.instance) {
                 instance.notify();

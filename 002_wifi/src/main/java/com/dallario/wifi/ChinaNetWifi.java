@@ -307,8 +307,8 @@ public class ChinaNetWifi implements IConstants {
                 if (!HandsetUtil.isWifiEnabled(context))
                     HandsetUtil.openWifi(context);
                 wifiCallback.onConnectProgress(10, "扫描ChinaNet热点");
-                cache.setState(2);
                 cache.setConnectStartTime(System.currentTimeMillis());
+                cache.setState(2);
                 synchronized (instance) {
                     instance.notify();
                 }
@@ -626,8 +626,8 @@ public class ChinaNetWifi implements IConstants {
                 if (!HandsetUtil.isWifiEnabled(context))
                     HandsetUtil.openWifi(context);
                 wifiCallback.onConnectProgress(10, "扫描ChinaNet热点");
-                cache.setState(2);
                 cache.setConnectStartTime(System.currentTimeMillis());
+                cache.setState(2);
                 synchronized (instance) {
                     instance.notify();
                 }
